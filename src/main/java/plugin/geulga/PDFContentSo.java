@@ -52,12 +52,9 @@ public class PDFContentSo {
     public String getVersion() {
         return "1.0.5";
     }
-    /**
-     * Clamping uses the cached numPages, so size() should run after init.
-     */
     public void gotoPage(int page) {
-        if (page > numPages - 1)
-            page = numPages - 1;
+        if (page > size() - 1)
+            page = size() - 1;
         else if (page < 0)
             page = 0;
 

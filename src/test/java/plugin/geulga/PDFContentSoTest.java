@@ -84,4 +84,10 @@ public class PDFContentSoTest {
         so.init(PDF);
         assertEquals(2, so.size());
     }
+
+    @Test
+    public void getClampsToThePagesRightAfterInit() throws Exception {
+        assertEquals("100x300", size(open(PDF).get(1, 100, 100, 1f, 0f)));
+        assertEquals("100x300", size(open(PDF).get(5, 100, 100, 1f, 0f)));
+    }
 }
