@@ -87,11 +87,9 @@ NATIVE(void, drawPage)(JNIEnv *env, jobject self, jobject bitmap, jint page_w, j
     jintArray pixels = (*env)->NewIntArray(env, patchW * patchH);
     jint *argb = (*env)->GetIntArrayElements(env, pixels, NULL);
     unsigned char *s = fz_pixmap_samples(ctx, pix);
-    for (int y = 0; y < patchH; y++)
-        for (int x = 0; x < patchW; x++) {
-            unsigned char *p = s + y * fz_pixmap_stride(ctx, pix) + x * 3;
-            argb[y * patchW + x] = 0xff000000 | p[0] << 16 | p[1] << 8 | p[2];
-        }
+    for (int y = 0; y < patchH; y++, s += fz_pixmap_stride(ctx, pix))
+        for (int x = 0; x < patchW; x++)
+            argb[y * patchW + x] = 0xff000000 | s[3 * x] << 16 | s[3 * x + 1] << 8 | s[3 * x + 2];
     (*env)->ReleaseIntArrayElements(env, pixels, argb, 0);
     fz_drop_pixmap(ctx, pix);
     jmethodID setPixels = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bitmap), "setPixels", "([IIIIIII)V");
