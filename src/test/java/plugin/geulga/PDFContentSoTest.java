@@ -60,7 +60,6 @@ public class PDFContentSoTest {
     @Test
     public void rendersPages() throws Exception {
         PDFContentSo so = open(PDF);
-        so.size();
         Bitmap bitmap = so.get(0, 100, 100, 1f, 0f);
         assertEquals("200x100", size(bitmap));
         assertEquals(Color.BLACK, bitmap.getPixel(100, 50));
