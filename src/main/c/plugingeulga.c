@@ -69,6 +69,10 @@ NATIVE(jlong, createCookie)(JNIEnv *env, jobject self) {
     return (jlong) (intptr_t) calloc(1, sizeof(fz_cookie));
 }
 
+NATIVE(void, destroyCookie)(JNIEnv *env, jobject self, jlong cookie) {
+    free((void *) (intptr_t) cookie);
+}
+
 /* Renders a patch of the current page, scaled to page_w x page_h. */
 NATIVE(void, drawPage)(JNIEnv *env, jobject self, jobject bitmap, jint page_w, jint page_h,
         jint patchX, jint patchY, jint patchW, jint patchH, jlong cookie) {

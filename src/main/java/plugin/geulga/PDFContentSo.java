@@ -96,6 +96,7 @@ public class PDFContentSo {
 
         long cookie = createCookie();
         drawPage(bitmap, width, height, 0, 0, width, height, cookie);
+        destroyCookie(cookie);
 
         return bitmap;
     }
